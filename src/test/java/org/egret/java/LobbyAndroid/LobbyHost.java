@@ -36,7 +36,11 @@ final class LobbyHost {
         this.activity = activity;
     }
 
+    /** Answers the init permission request, if the activity made one, as the user does. */
     void answerInitPermissions(boolean grant) {
+        if (shadowOf(activity).getLastRequestedPermission() == null) {
+            return;
+        }
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(LobbyAndroid.PERMISSIONS_INIT_LIST);
         }

@@ -157,4 +157,120 @@ public class LobbyStartTest {
         LobbyHost host = startUntilTip(R.string.WebLoadingView_TestDomainFailed);
         assertArrayEquals(new String[]{"localhost"}, (String[]) host.field("domainList"));
     }
+
+    @Test
+    public void activationStoresLinkIdAndGoesOn() throws Exception {
+        store(LobbyAndroid.STORAGE, LobbyAndroid.STORAGE_LINK, "");
+        answer("activate.json", "{\"status\":0,\"source\":\"20002\"}");
+        startUntilTip(R.string.AppLoadingView_DownLandApp);
+        assertEquals("20002", stored(LobbyAndroid.STORAGE, LobbyAndroid.STORAGE_LINK));
+    }
+
+    @Test
+    public void activationErrorsShowTheirTips() throws Exception {
+        store(LobbyAndroid.STORAGE, LobbyAndroid.STORAGE_LINK, "");
+        answer("activate.json", "{\"status\":3,\"msg\":\"device banned\"}");
+        LobbyHost refused = start(null);
+        String error = context.getString(R.string.WebLoadingView_ActivateAppError, "device banned");
+        assertTrue(refused.runUntil(() -> error.equals(refused.tip())));
+
+        new File(folder.getRoot(), "activate.json").delete();
+        startUntilTip(R.string.WebLoadingView_ActivateAppFailed);
+        assertEquals("", stored(LobbyAndroid.STORAGE, LobbyAndroid.STORAGE_LINK));
+    }
+
+    @Test
+    public void storedLinkIdSkipsActivation() throws Exception {
+        LobbyHost host = startUntilTip(R.string.AppLoadingView_DownLandApp);
+        assertNull(shadowOf((WebView) host.activity.findViewById(R.id.activate)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void newerAppIsDownloadedAndHandedToInstaller() throws Exception {
+        answer("app", "{\"version\":54,\"source\":\"com.sbxgame.LobbyGame0\",\"update_url\":\"http://{host}/LobbyGame0.apk\"}");
+        answer("LobbyGame0.apk", "new app");
+        LobbyHost host = startUntilTip(R.string.AppLoadingView_DownLandInstall);
+        Intent install = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        Uri uri = install.getData();
+        assertEquals("content://com.sbxgame.LobbyGame0.fileProvider/download/com.sbxgame.LobbyGame0_54.apk", uri.toString());
+        File apk = new File(android.os.Environment.getExternalStorageDirectory(), "com.sbxgame.LobbyGame0_54.apk");
+        assertEquals("new app", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private String options() {
+        return LobbyHost.engineLog().stream().filter(line -> line.startsWith("options:")).reduce((a, b) -> b).orElse("");
+    }
+
+    @Test
+    public void newGamePackageIsDownloadedOverCdnUnzippedAndStarted() throws Exception {
+        answer("test", "{\"status\":0,\"select\":\"127.0.0.1\",\"list\":[]}");
+        answer("upgrade", "{\"code_url\":\"http://localhost:1/game.zip\",\"update_url\":\"http://localhost:1/game/\"}");
+        startGame(null);
+        assertTrue(new File(gameFolder(), "index.html").isFile());
+        assertEquals("http://127.0.0.1/game.zip", stored(LobbyAndroid.VERSION, LobbyAndroid.VERSION_CODE));
+        assertEquals("http://127.0.0.1/game/", stored(LobbyAndroid.VERSION, LobbyAndroid.VERSION_UPDATE));
+        assertTrue(options().contains("egret.runtime.updateUrl=http://127.0.0.1/game/,"));
+    }
+
+    @Test
+    public void unchangedAndEmptyAnswersStartWithoutDownload() throws Exception {
+        store(LobbyAndroid.VERSION, LobbyAndroid.VERSION_CODE, "http://localhost/game.zip");
+        store(LobbyAndroid.VERSION, LobbyAndroid.VERSION_UPDATE, "http://localhost/game/");
+        startGame(null);
+        assertTrue(options().contains("egret.runtime.updateUrl=http://localhost/game/,"));
+        assertFalse(gameFolder().exists());
+
+        answer("upgrade", "{\"code_url\":\"\",\"update_url\":\"\"}");
+        startGame(null);
+        assertTrue(options().contains("egret.runtime.loaderUrl=publish.zip,"));
+        assertTrue(options().contains("egret.runtime.updateUrl=,"));
+    }
+
+    @Test
+    public void zipEntryOutsideGameFolderIsNotWritten() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder.getRoot(), "game.zip")))) {
+            for (String name : new String[]{"../../escape.txt", "js/main.js"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        startGame(null);
+        assertTrue(new File(gameFolder(), "js/main.js").isFile());
+        assertFalse(new File(gameFolder(), "../../escape.txt").exists());
+    }
+
+    @Test
+    public void failedDownloadShowsTipAndForcedUpgradeKeepsGameStopped() throws Exception {
+        new File(folder.getRoot(), "game.zip").delete();
+        LobbyHost host = startUntilTip(R.string.HotLoadingView_DownLoadZipFailed);
+        assertFalse(host.gameShown());
+    }
+
+    @Test
+    public void gameGetsOptionsAndInitGameMessagesThenLoadingGoes() throws Exception {
+        LobbyHost host = startGame(null);
+        String options = options();
+        for (String option : new String[]{"egretRoot=" + new File(context.getFilesDir(), "egret"), "gameId=local", "loaderUrl=,", "updateUrl=http://localhost/game/", "publishZip=publish.zip"}) {
+            assertTrue(options, options.contains("egret.runtime." + option));
+        }
+        int before = LobbyHost.engineLog().size();
+        host.engine().callRuntimeInterface("initGame", "");
+        List<String> sent = LobbyHost.engineLog().subList(before, LobbyHost.engineLog().size());
+        assertEquals(Arrays.asList("setMachineID|" + ToolsUtil.deviceID(), "setAppVersion|1.0.5", "setAppID|com.sbxgame.LobbyGame0",
+                "setPlatform|10001", "setDeviceInfo|" + ToolsUtil.deviceInfo(), "setAppVideo|true", "initGame|false"), sent);
+        assertNull(host.activity.findViewById(R.id.layoutLoading));
+    }
+
+    @Test
+    public void deepLinkReachesGameAsIntentData() throws Exception {
+        LobbyHost host = startGame(new Intent(Intent.ACTION_VIEW, Uri.parse("lobbygame0://open/room?id=7&from=share")));
+        host.engine().callRuntimeInterface("initGame", "");
+        String data = LobbyHost.engineLog().stream().filter(line -> line.startsWith("setIntentData|")).findFirst().get();
+        org.json.JSONObject json = new org.json.JSONObject(data.substring("setIntentData|".length()));
+        assertEquals("/room", json.getString("path"));
+        assertEquals("7", json.getJSONObject("data").getString("id"));
+        assertEquals("share", json.getJSONObject("data").getString("from"));
+    }
 }
