@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.egret.egretframeworknative.engine.EgretGameEngine;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,12 +29,34 @@ import org.robolectric.shadows.ShadowLooper;
  */
 final class LobbyHost {
 
+    final ActivityController<LobbyAndroid> controller;
     final LobbyAndroid activity;
     private WebView playedView;
     private String playedUrl;
 
-    LobbyHost(LobbyAndroid activity) {
-        this.activity = activity;
+    LobbyHost(ActivityController<LobbyAndroid> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Whether a view of the activity's window shows this text, as the loading tip or a HUD does. */
+    boolean shows(String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(android.view.View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.isShown();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Answers the init permission request, if the activity made one, as the user does. */

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -25,85 +23,19 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import lobby.LobbyServer;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
+import org.egret.egretframeworknative.engine.EgretGameEngine;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J1-J8 and J16: the start, run against the lobby server stand-in on answers each test writes. */
 @RunWith(RobolectricTestRunner.class)
-public class LobbyStartTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private LobbyServer server;
-    private Context context;
-
-    @Before
-    public void startServer() throws IOException {
-        for (File file : new File("stubs/lobby/sample").listFiles()) {
-            Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
-        }
-        ToolsUtil.clearHttpClient();
-        server = new LobbyServer(80, folder.getRoot());
-        server.start();
-        context = RuntimeEnvironment.getApplication();
-        store(LobbyAndroid.STORAGE, LobbyAndroid.STORAGE_DOMAIN, "localhost");
-        store(LobbyAndroid.STORAGE, LobbyAndroid.STORAGE_LINK, "10001");
-    }
-
-    @After
-    public void stopServer() throws InterruptedException {
-        server.stop();
-        LobbyHost.awaitTasks();
-    }
-
-    private void answer(String name, String text) throws IOException {
-        Files.write(new File(folder.getRoot(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private void store(String name, String key, String value) {
-        context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString(key, value).commit();
-    }
-
-    private String stored(String name, String key) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, "");
-    }
-
-    private LobbyHost start(Intent intent) {
-        LobbyHost host = new LobbyHost(Robolectric.buildActivity(LobbyAndroid.class, intent).setup().get());
-        host.answerInitPermissions(true);
-        return host;
-    }
-
-    private LobbyHost startUntilTip(int tip) throws InterruptedException {
-        LobbyHost host = start(null);
-        String text = context.getString(tip);
-        assertTrue("tip never showed: " + text + ", last: " + host.tip(), host.runUntil(() -> text.equals(host.tip())));
-        return host;
-    }
-
-    private LobbyHost startGame(Intent intent) throws Exception {
-        LobbyHost host = start(intent);
-        assertTrue("the game never showed, last tip: " + host.tip(), host.runUntil(host::gameShown));
-        return host;
-    }
-
-    private File gameFolder() {
-        return new File(context.getFilesDir(), "egret/local/game");
-    }
+public class LobbyStartTest extends LobbyServerTestBase {
 
     @Test
     public void initPermissionsGrantedTestDomainsAndRefusedShowTip() {
-        LobbyHost refused = new LobbyHost(Robolectric.buildActivity(LobbyAndroid.class).setup().get());
+        LobbyHost refused = new LobbyHost(Robolectric.buildActivity(LobbyAndroid.class).setup());
         refused.answerInitPermissions(false);
         assertEquals(context.getString(R.string.Permission_InitTip), refused.tip());
         assertTrue(ToolsUtil.showingToast());
@@ -199,10 +131,6 @@ public class LobbyStartTest {
         assertEquals("new app", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
     }
 
-    private String options() {
-        return LobbyHost.engineLog().stream().filter(line -> line.startsWith("options:")).reduce((a, b) -> b).orElse("");
-    }
-
     @Test
     public void newGamePackageIsDownloadedOverCdnUnzippedAndStarted() throws Exception {
         answer("test", "{\"status\":0,\"select\":\"127.0.0.1\",\"list\":[]}");
@@ -272,5 +200,19 @@ public class LobbyStartTest {
         assertEquals("/room", json.getString("path"));
         assertEquals("7", json.getJSONObject("data").getString("id"));
         assertEquals("share", json.getJSONObject("data").getString("from"));
+    }
+
+    @Test
+    public void settingsFromGameAreUsedOnNextStart() throws Exception {
+        EgretGameEngine engine = startGame(null).engine();
+        answer("other.html", "<!--##!127-0-0-1##!-->");
+        engine.callRuntimeInterface("setServerUrl", "127.0.0.1:1");
+        engine.callRuntimeInterface("setWebUrl", "http://localhost/other.html");
+        engine.callRuntimeInterface("setLinkID", " 30003 ");
+
+        LobbyHost next = startGame(null);
+        assertArrayEquals(new String[]{"127.0.0.1"}, (String[]) next.field("domainList"));
+        next.engine().callRuntimeInterface("initGame", "");
+        assertTrue(LobbyHost.engineLog().contains("setPlatform|30003"));
     }
 }

@@ -26,7 +26,7 @@ public class StartLobby {
         LobbyServer server = new LobbyServer(80, new File("stubs/lobby/sample"));
         server.start();
         try {
-            LobbyHost host = new LobbyHost(Robolectric.buildActivity(LobbyAndroid.class).setup().get());
+            LobbyHost host = new LobbyHost(Robolectric.buildActivity(LobbyAndroid.class).setup());
             String[] shownTip = {null};
             int[] printed = {0};
             boolean[] initGame = {false};
