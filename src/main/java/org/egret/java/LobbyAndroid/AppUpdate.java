@@ -449,6 +449,9 @@ public class AppUpdate {
                     if (entity != null) {
                         info = EntityUtils.toString(entity, "UTF-8");
                     }
+                } else if (response.getEntity() != null) {
+                    // A non-200 body is read away, so its connection goes back to the pool.
+                    response.getEntity().consumeContent();
                 }
             } catch (Exception e) {
                 success = false;

@@ -286,6 +286,9 @@ public class HotUpdate
                     if (httpEntity != null) {
                         message = EntityUtils.toString(httpEntity, "UTF-8");
                     }
+                } else if (httpResponse.getEntity() != null) {
+                    // A non-200 body is read away, so its connection goes back to the pool.
+                    httpResponse.getEntity().consumeContent();
                 }
             } catch (Exception e) {
                 success = false;

@@ -230,6 +230,9 @@ public class TestDomain {
                     if (null != entity) {
                         jsonInfo = EntityUtils.toString(entity, "UTF-8");
                     }
+                } else if (null != httpResponse.getEntity()) {
+                    // A non-200 body is read away, so its connection goes back to the pool.
+                    httpResponse.getEntity().consumeContent();
                 }
             } catch (Exception e) {
                 Log.w("LobbyAndroid_Debug", "TestDomain.TestDomainTask.loadWeb------>Exception:" + e);

@@ -214,6 +214,9 @@ public class WebUpdate {
                     if (entity != null) {
                         html = EntityUtils.toString(entity, "UTF-8");
                     }
+                } else if (response.getEntity() != null) {
+                    // A non-200 body is read away, so its connection goes back to the pool.
+                    response.getEntity().consumeContent();
                 }
             } catch (Exception e) {
                 Log.w("LobbyAndroid_Debug", "WebUpdate.WebUpdateTask.loadWeb------>Exception:" + e);

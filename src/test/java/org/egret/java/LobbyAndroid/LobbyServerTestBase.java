@@ -36,7 +36,6 @@ public abstract class LobbyServerTestBase {
         for (File file : new File("stubs/lobby/sample").listFiles()) {
             Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
         }
-        ToolsUtil.clearHttpClient();
         ToolsUtil.hideHUD();
         ToolsUtil.hideToast();
         server = new LobbyServer(80, folder.getRoot());

@@ -132,6 +132,13 @@ public class LobbyStartTest extends LobbyServerTestBase {
     }
 
     @Test
+    public void missingAppAnswerStillReachesGame() throws Exception {
+        new File(folder.getRoot(), "app").delete();
+        startGame(null);
+        assertTrue(options().contains("egret.runtime.updateUrl=http://localhost/game/,"));
+    }
+
+    @Test
     public void newGamePackageIsDownloadedOverCdnUnzippedAndStarted() throws Exception {
         answer("test", "{\"status\":0,\"select\":\"127.0.0.1\",\"list\":[]}");
         answer("upgrade", "{\"code_url\":\"http://localhost:1/game.zip\",\"update_url\":\"http://localhost:1/game/\"}");
