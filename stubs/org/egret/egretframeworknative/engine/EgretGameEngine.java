@@ -20,7 +20,6 @@ public class EgretGameEngine {
     public static final String TAG = "EgretGameEngine";
 
     private Context context;
-    private HashMap<String, Object> options;
     private final Map<String, LobbyAndroid.IRuntimeInterface> interfaces = new HashMap<String, LobbyAndroid.IRuntimeInterface>();
 
     public void game_engine_init(Context context) {
@@ -29,7 +28,6 @@ public class EgretGameEngine {
     }
 
     public void game_engine_set_options(HashMap<String, Object> options) {
-        this.options = options;
         Log.i(TAG, "options:" + options);
     }
 

@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 public class EgretNativeUI {
 
-    /** A stable id of this device: a hash of its build fingerprint, model and serial. */
+    /** A stable id of this device: a hash of its build fingerprint, model and hardware. */
     public static String getHashDeviceId() {
         String source = Build.FINGERPRINT + "|" + Build.MODEL + "|" + Build.HARDWARE;
         return String.format("%08x", source.hashCode());

@@ -158,24 +158,24 @@ public class GameJobsTest extends LobbyServerTestBase {
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private ViewGroup layoutWeb() throws ReflectiveOperationException {
+    private ViewGroup layoutWeb() {
         return (ViewGroup) host.field("layoutWeb");
     }
 
     /** The system WebView that the X5 view falls back to under Robolectric. */
-    private android.webkit.WebView page() throws ReflectiveOperationException {
+    private android.webkit.WebView page() {
         return (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) layoutWeb().findViewById(R.id.webView)).getView();
     }
 
-    private String title() throws ReflectiveOperationException {
+    private String title() {
         return ((TextView) layoutWeb().findViewById(R.id.textTitle)).getText().toString();
     }
 
-    private boolean titleBarShown() throws ReflectiveOperationException {
+    private boolean titleBarShown() {
         return layoutWeb().findViewById(R.id.layoutTitleBar).getVisibility() == View.VISIBLE;
     }
 
-    private boolean loadingShown() throws ReflectiveOperationException {
+    private boolean loadingShown() {
         return ((View) host.field("layoutLoading")).getParent() != null;
     }
 

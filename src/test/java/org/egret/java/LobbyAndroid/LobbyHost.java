@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -21,6 +20,7 @@ import org.egret.egretframeworknative.engine.EgretGameEngine;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host around a started LobbyAndroid: answers the permission request as the user does,
@@ -120,15 +120,13 @@ final class LobbyHost {
         return layoutGame != null && layoutGame.getChildCount() > 0;
     }
 
-    EgretGameEngine engine() throws ReflectiveOperationException {
+    EgretGameEngine engine() {
         return (EgretGameEngine) field("gameEngine");
     }
 
     /** A private field of the activity, such as the domain and CDN lists it goes on with. */
-    Object field(String name) throws ReflectiveOperationException {
-        Field field = LobbyAndroid.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(activity);
+    Object field(String name) {
+        return ReflectionHelpers.getField(activity, name);
     }
 
     /** Waits for the app's background tasks, so that none of them reaches into the next test. */

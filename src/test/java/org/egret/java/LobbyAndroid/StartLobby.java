@@ -36,14 +36,10 @@ public class StartLobby {
                     System.out.println("tip: " + tip);
                     shownTip[0] = tip;
                 }
-                try {
-                    if (host.gameShown() && !initGame[0]) {
-                        initGame[0] = true;
-                        System.out.println("game: initGame");
-                        host.engine().callRuntimeInterface("initGame", "");
-                    }
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
+                if (host.gameShown() && !initGame[0]) {
+                    initGame[0] = true;
+                    System.out.println("game: initGame");
+                    host.engine().callRuntimeInterface("initGame", "");
                 }
                 List<String> log = LobbyHost.engineLog();
                 for (; printed[0] < log.size(); printed[0]++) {
