@@ -270,19 +270,19 @@ public class AppUpdate {
                 byte[] buffer = new byte[8192];
                 int len = 0;
                 File file = new File(getAppFile(appID, appVersion));
-                FileOutputStream out = new FileOutputStream(file);
-                while ((len = in.read(buffer)) > 0) {
-                    count += len;
-                    out.write(buffer, 0, len);
-                    
-                    float v1 = (float)count;
-                    float v2 = (float)size;
-                    float r = v1 / v2;
-                    float p = 100 * r;
-                    publishProgress((int)p);
+                // Both streams are closed when the download ends or fails.
+                try (in; FileOutputStream out = new FileOutputStream(file)) {
+                    while ((len = in.read(buffer)) > 0) {
+                        count += len;
+                        out.write(buffer, 0, len);
+                        
+                        float v1 = (float)count;
+                        float v2 = (float)size;
+                        float r = v1 / v2;
+                        float p = 100 * r;
+                        publishProgress((int)p);
+                    }
                 }
-                
-                out.close();
                 
                 success = true;
                 

@@ -19,6 +19,8 @@ public class GameActivateView {
 
 	private String[] domainList = null;
 	private int domainIndex = 0;
+	// Set by a failed load, whose onPageFinished follows and must not retry a second time.
+	private boolean loadFailed = false;
 
 	public GameActivateView(LobbyAndroid lobbyAndroid) {
 		this.lobbyAndroid = lobbyAndroid;
@@ -52,6 +54,7 @@ public class GameActivateView {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				Log.d("LobbyAndroid_Debug", "GameActivateView.onReceivedError>>>>>>>>errorCode:" + errorCode + ";description:" + description + ";failingUrl:" + failingUrl);
+				loadFailed = true;
 				next();
 
 				super.onReceivedError(view, errorCode, description, failingUrl);
@@ -62,6 +65,10 @@ public class GameActivateView {
 				Log.d("LobbyAndroid_Debug", "GameActivateView.onPageFinished>>>>>>>>url:" + url);
 
 				super.onPageFinished(view, url);
+				if (loadFailed) {
+					loadFailed = false;
+					return;
+				}
 
 				// Only a URL carrying a "data" query value counts as the answer. Otherwise wait
 				// 100 ms and retry.

@@ -231,6 +231,7 @@ public class HotUpdate
                         }
                     } catch (Exception e) {
                         Log.i("LobbyAndroid_Debug", "Exception " + e.toString());
+                        return TaskResult.Error;
                     }
                     return TaskResult.Success;
                 } else if (reconnectCount > 0) {
@@ -419,17 +420,17 @@ public class HotUpdate
 
                 //存储文件
                 File file = new File(tempPath);
-                FileOutputStream outputStream = new FileOutputStream(file);
-
-                // download fills the first half of the progress bar
-                while ((number = inputStream.read(buffer)) > 0) {
-                    count += number;
-                    outputStream.write(buffer, 0, number);
-                    float process = (float) count / length;
-                    int progress = (int) (50.0F * process);
-                    publishProgress(progress);
+                // Both streams are closed when the download ends or fails.
+                try (inputStream; FileOutputStream outputStream = new FileOutputStream(file)) {
+                    // download fills the first half of the progress bar
+                    while ((number = inputStream.read(buffer)) > 0) {
+                        count += number;
+                        outputStream.write(buffer, 0, number);
+                        float process = (float) count / length;
+                        int progress = (int) (50.0F * process);
+                        publishProgress(progress);
+                    }
                 }
-                outputStream.close();
                 success = true;
             } catch (Exception e) {
                 Log.e("LobbyAndroid_Debug", e.toString());
@@ -455,8 +456,7 @@ public class HotUpdate
             int byteDone = 0;
             int byteAll = 0;
 
-            try {
-                ZipFile zipFile = new ZipFile(filePath);
+            try (ZipFile zipFile = new ZipFile(filePath)) {
                 Enumeration<?> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -488,7 +488,7 @@ public class HotUpdate
          * @param gamePath
          * @return
          */
-        private int unZipEntry(ZipFile zipfile, ZipEntry entry, String gamePath)
+        private int unZipEntry(ZipFile zipfile, ZipEntry entry, String gamePath) throws Exception
         {
             int size = 0;
             try {
@@ -502,19 +502,20 @@ public class HotUpdate
                     makeRoot(file);
                 } else {
                     makeRoot(file.getParentFile());
-                    InputStream in = zipfile.getInputStream(entry);
-                    FileOutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[4096];
-                    int n = 0;
-                    while ((n = in.read(buffer, 0, 4096)) != -1) {
-                        out.write(buffer, 0, n);
-                        size += n;
+                    try (InputStream in = zipfile.getInputStream(entry);
+                         FileOutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[4096];
+                        int n = 0;
+                        while ((n = in.read(buffer, 0, 4096)) != -1) {
+                            out.write(buffer, 0, n);
+                            size += n;
+                        }
                     }
-                    in.close();
-                    out.close();
                 }
             } catch (Exception e) {
                 Log.e("LobbyAndroid_Debug", e.toString());
+                // The entry's failure fails the whole unzip, so an incomplete game is not started.
+                throw e;
             }
             return size;
         }

@@ -34,6 +34,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.apache.commons.lang3.StringUtils;
@@ -173,8 +174,8 @@ public class LobbyAndroid extends Activity implements Runnable{
     }
 
     private void testDomain(){
-        // The X5 setup and the loading views are bound only on the first test; a retry after
-        // completeWeb reuses the same TestDomain.
+        // The X5 setup is made only on the first test; a retry after completeWeb reuses the same
+        // TestDomain and binds it to the loading view that the web update set.
         if(debugDomain == null){
             try {
                 QbSdk.initX5Environment(this.getApplicationContext(), null);
@@ -184,12 +185,12 @@ public class LobbyAndroid extends Activity implements Runnable{
             }
 
             debugDomain = new TestDomain(this);
-            layoutLoading = (RelativeLayout) this.findViewById(R.id.layoutLoading);
-            final ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.bar);
-            debugDomain.setProgressBar(progressBar);
-            final TextView textView = (TextView) this.findViewById(R.id.tip);
-            debugDomain.setTextView(textView);
         }
+        layoutLoading = (RelativeLayout) this.findViewById(R.id.layoutLoading);
+        final ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.bar);
+        debugDomain.setProgressBar(progressBar);
+        final TextView textView = (TextView) this.findViewById(R.id.tip);
+        debugDomain.setTextView(textView);
         debugDomain.test(domainList);
     }
 
@@ -296,8 +297,11 @@ public class LobbyAndroid extends Activity implements Runnable{
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only the first result is looked at; checkPermission re-checks every item afterwards.
-        boolean agree = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        // Every permission of the request must be granted; checkPermission re-checks every item afterwards.
+        boolean agree = grantResults.length > 0;
+        for (int result : grantResults) {
+            agree = agree && result == PackageManager.PERMISSION_GRANTED;
+        }
 
         switch (requestCode){
             case PERMISSIONS_INIT:
@@ -915,8 +919,8 @@ public class LobbyAndroid extends Activity implements Runnable{
 
             // Any failure to read or encode the cropped image is only logged and no photo is sent
             // to the game.
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Crop.getOutput(result)));
+            try (InputStream input = getContentResolver().openInputStream(Crop.getOutput(result))) {
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
                 String base64 = photoPickManager.base64Image(bitmap);
                 sendPhoto(base64);
             } catch (Exception e) {

@@ -205,7 +205,7 @@ public class ToolsUtil {
             SharedPreferences sp = activity().getSharedPreferences(name, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString(key, value);
-            for (int i = 0; i < keyValues.length - 1; i++) {
+            for (int i = 0; i < keyValues.length - 1; i += 2) {
                 editor.putString(keyValues[i], keyValues[i + 1]);
             }
             // apply writes to disk asynchronously and reports no failure.

@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J1-J8 and J16: the start, run against the lobby server stand-in on answers each test writes. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,12 @@ public class LobbyStartTest extends LobbyServerTestBase {
         refused.answerInitPermissions(false);
         assertEquals(context.getString(R.string.Permission_InitTip), refused.tip());
         assertTrue(ToolsUtil.showingToast());
+
+        LobbyHost storageRefused = new LobbyHost(Robolectric.buildActivity(LobbyAndroid.class).setup());
+        // The system has answered the request, so a new one would be shown again.
+        ReflectionHelpers.setField(storageRefused.activity, "mHasCurrentPermissionsRequest", false);
+        storageRefused.activity.onRequestPermissionsResult(LobbyAndroid.PERMISSIONS_INIT, LobbyAndroid.PERMISSIONS_INIT_LIST, new int[]{0, 0, 0, -1});
+        assertEquals(context.getString(R.string.Permission_InitTip), storageRefused.tip());
 
         LobbyHost granted = start(null);
         assertEquals(context.getString(R.string.WebLoadingView_TestDomain), granted.tip());
@@ -112,6 +120,22 @@ public class LobbyStartTest extends LobbyServerTestBase {
     }
 
     @Test
+    public void activatePageErrorUsesOneRetryPerLoad() {
+        LobbyHost host = start(null);
+        WebView view = host.activity.findViewById(R.id.activate);
+        new GameActivateView(host.activity).load(new String[]{"127.0.0.1:1"});
+        int loads = ToolsUtil.maxReconnectCount() + 1;
+        for (int load = 0; load < loads; load++) {
+            String url = shadowOf(view).getLastLoadedUrl();
+            shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR_CONNECTION_REFUSED", url);
+            shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        }
+        assertEquals(loads, ShadowLog.getLogsForTag(LobbyAndroid.TAG).stream().filter(item -> item.msg.startsWith("GameActivateView.loadUrl")).count());
+        assertEquals(1, ShadowLog.getLogsForTag(LobbyAndroid.TAG).stream().filter(item -> item.msg.equals("updateLink------>success:false;linkID:null")).count());
+        assertEquals(context.getString(R.string.WebLoadingView_ActivateAppFailed), host.tip());
+    }
+
+    @Test
     public void storedLinkIdSkipsActivation() throws Exception {
         LobbyHost host = startUntilTip(R.string.AppLoadingView_DownLandApp);
         assertNull(shadowOf((WebView) host.activity.findViewById(R.id.activate)).getLastLoadedUrl());
@@ -164,16 +188,34 @@ public class LobbyStartTest extends LobbyServerTestBase {
     }
 
     @Test
-    public void zipEntryOutsideGameFolderIsNotWritten() throws Exception {
+    public void malformedUpgradeAnswerFailsTheUpdateCheck() throws Exception {
+        answer("upgrade", "{\"update_url\":\"http://{host}/game/\"}");
+        LobbyHost host = startUntilTip(R.string.HotLoadingView_DownLoadUpdateFailed);
+        assertFalse(host.gameShown());
+        assertEquals("", stored(LobbyAndroid.VERSION, LobbyAndroid.VERSION_UPDATE));
+    }
+
+    @Test
+    public void zipEntryOutsideGameFolderFailsUnpacking() throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder.getRoot(), "game.zip")))) {
             for (String name : new String[]{"../../escape.txt", "js/main.js"}) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(name.getBytes(StandardCharsets.UTF_8));
             }
         }
-        startGame(null);
-        assertTrue(new File(gameFolder(), "js/main.js").isFile());
+        LobbyHost host = startUntilTip(R.string.HotLoadingView_UnZipFailed);
+        assertFalse(host.gameShown());
         assertFalse(new File(gameFolder(), "../../escape.txt").exists());
+        assertEquals("", stored(LobbyAndroid.VERSION, LobbyAndroid.VERSION_CODE));
+    }
+
+    @Test
+    public void versionStoreKeepsEachExtraPair() {
+        start(null);
+        ToolsUtil.putSharedPreferences(LobbyAndroid.VERSION, "code_url", "a.zip", "update_url", "b/", "other", "c");
+        assertEquals("b/", stored(LobbyAndroid.VERSION, "update_url"));
+        assertEquals("c", stored(LobbyAndroid.VERSION, "other"));
+        assertEquals("", stored(LobbyAndroid.VERSION, "b/"));
     }
 
     @Test
