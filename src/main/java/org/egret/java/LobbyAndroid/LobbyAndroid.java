@@ -224,7 +224,7 @@ public class LobbyAndroid extends Activity implements Runnable{
         }
     }
 
-    ///////////////////// 验证APP  активацыя////////////////////
+    ///////////////////// 验证APP ////////////////////
 
     private void loadLink(){
         final TextView textView = (TextView) this.findViewById(R.id.tip);
@@ -256,7 +256,7 @@ public class LobbyAndroid extends Activity implements Runnable{
         }
     }
 
-    ///////////////////// 检测更新 检查 обновление////////////////////
+    ///////////////////// 检测更新 ////////////////////
 
     private void loadWeb() {
         WebUpdate webUpdate = new WebUpdate(this);
@@ -325,7 +325,7 @@ public class LobbyAndroid extends Activity implements Runnable{
         }
     }
 
-    ///////////////////// Игра load ////////////////////
+    ///////////////////// 加载游戏 ////////////////////
 
     public void loadGame() {
         egretRoot = new File(getFilesDir(), EGRET_ROOT).getAbsolutePath();
@@ -461,7 +461,7 @@ public class LobbyAndroid extends Activity implements Runnable{
             }
         });
 
-        //设置渠道号 установить
+        //设置渠道号
         gameEngine.setRuntimeInterface("setLinkID", new IRuntimeInterface(){
             @Override
             public void callback(String data) {
