@@ -21,6 +21,7 @@ import java.util.zip.ZipFile;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -278,7 +279,7 @@ public class HotUpdate
 
                 HttpGet httpGet = new HttpGet(url);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
-                success = (httpResponse.getStatusLine().getStatusCode() == 200);
+                success = (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
 
                 Log.i("LobbyAndroid_Debug", "HotUpdateTask.loadGameJson------>url:" + url + " success:" + success);
 

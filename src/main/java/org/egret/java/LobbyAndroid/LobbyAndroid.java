@@ -878,11 +878,11 @@ public class LobbyAndroid extends Activity implements Runnable{
         if (resultCode == RESULT_OK) {
             // The camera result image is taken from the URI the pick manager keeps, not from the
             // result intent.
-            if (requestCode == 2) {
+            if (requestCode == PhotoPickManager.CODE_CAMERA) {
                 beginCrop(photoPickManager.getCameraUri());
-            } else if (requestCode == 9162) {
+            } else if (requestCode == Crop.REQUEST_PICK) {
                 beginCrop(result.getData());
-            } else if (requestCode == 3) {
+            } else if (requestCode == PhotoPickManager.CODE_UPLOAD) {
                 beginPreview(result.getData());
             }
         }

@@ -162,7 +162,7 @@ public class PhotoPickManager {
                 }
             } else {
                 //6.0才用动态权限
-                ActivityCompat.requestPermissions(activity, LobbyAndroid.PERMISSIONS_CAMERA_LIST, 1);
+                ActivityCompat.requestPermissions(activity, LobbyAndroid.PERMISSIONS_CAMERA_LIST, LobbyAndroid.PERMISSIONS_CAMERA);
             }
 
         } else {

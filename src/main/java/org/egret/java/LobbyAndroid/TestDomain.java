@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -223,7 +224,7 @@ public class TestDomain {
             try {
                 httpClient = ToolsUtil.httpClient();
                 HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
-                success = (httpResponse.getStatusLine().getStatusCode() == 200);
+                success = (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
                 Log.i("LobbyAndroid_Debug", "TestDomain.TestDomainTask.loadWeb------>url:" + url + " success:" + success);
                 if (success) {
                     HttpEntity entity = httpResponse.getEntity();

@@ -14,6 +14,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -206,7 +207,7 @@ public class WebUpdate {
 
                 // Only a 200 response has its body read. Any other status, or an exception, counts
                 // as a failed attempt.
-                success = (response.getStatusLine().getStatusCode() == 200);
+                success = (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
 
                 Log.i("LobbyAndroid_Debug", "WebUpdate.WebUpdateTask.loadWeb------>url:" + url + " success:" + success);
                 if (success) {
