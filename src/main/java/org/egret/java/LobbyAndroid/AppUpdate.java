@@ -83,11 +83,11 @@ public class AppUpdate {
         
         //异步执行APP升级包检查
         this.cdnList = cdnList;
-        boolean execte = false;
+        boolean execute = false;
         AppUpdateTask task = null;
         for (String ip : domainList) {
             if (!StringUtils.isEmpty(ip)) {
-                execte = true;
+                execute = true;
                 task = new AppUpdateTask(appUrl);
                 taskList.add(task);
                 task.executeOnExecutor(ToolsUtil.executorService(), ip.trim());
@@ -95,7 +95,7 @@ public class AppUpdate {
         }
         
         //如果没有要检查的APP升级包直接走完成流程
-        if (!execte) {
+        if (!execute) {
             complete();
         }
     }
@@ -186,7 +186,7 @@ public class AppUpdate {
         
         @Override
         protected TaskResult doInBackground(String... params) {
-            TaskResult jsonResult = TaskResult.Success;
+            TaskResult taskResult = TaskResult.Success;
             appUrl = params[0];
             reconnectCount = ToolsUtil.maxReconnectCount();
             for (int size = cdnList.length;;) {
@@ -223,13 +223,13 @@ public class AppUpdate {
                         continue;
                     } else {
                         //CDN下载都失败
-                        jsonResult = TaskResult.Error;
+                        taskResult = TaskResult.Error;
                         break;
                     }
                 }
             }
             
-            return jsonResult;
+            return taskResult;
         }
         
         @Override
@@ -352,18 +352,18 @@ public class AppUpdate {
         
         @Override
         protected TaskResult doInBackground(String... params) {
-            TaskResult jsonResult = TaskResult.Success;
+            TaskResult taskResult = TaskResult.Success;
             domainUrl = params[0];
             reconnectCount = ToolsUtil.maxReconnectCount();
             
             for (;;) {
                 if (isCancelled()) {
-                    jsonResult = TaskResult.Cancel;
+                    taskResult = TaskResult.Cancel;
                     break;
                 }
                 
-                boolean iserror = loadAppJson();
-                if (iserror) {
+                boolean success = loadAppJson();
+                if (success) {
                     ;
                 } else {
                     // 如果失败重新加载次数
@@ -377,17 +377,17 @@ public class AppUpdate {
                         continue;
                     }
                     
-                    jsonResult = TaskResult.Error;
+                    taskResult = TaskResult.Error;
                     break;
                 }
                 
                 if (isCancelled()) {
-                    jsonResult = TaskResult.Cancel;
+                    taskResult = TaskResult.Cancel;
                     break;
                 }
                 
                 if (isCancelled()) {
-                    jsonResult = TaskResult.Cancel;
+                    taskResult = TaskResult.Cancel;
                     break;
                 }
                 
@@ -399,8 +399,8 @@ public class AppUpdate {
                     String updateUrl = jsonObject.getString("update_url");
                     updateUrl = updateUrl + "?t=" + System.currentTimeMillis();
                     
-                    iserror = this.appID.equals(appID) && this.version < version;
-                    if (iserror) {
+                    success = this.appID.equals(appID) && this.version < version;
+                    if (success) {
                         downloadUrl = updateUrl;
                         downloadVersion = version;
                         
@@ -416,7 +416,7 @@ public class AppUpdate {
                 }
             }
             
-            return jsonResult;
+            return taskResult;
         }
         
         @Override

@@ -73,11 +73,11 @@ public class HotUpdate
         gamePath = rootPath + "/egret/" + gid + "/game";
         tempPath = rootPath + "/temp.zip";
 
-        String reference = String.format("&appID=%s&appVersion=%s&hash=%s"
+        String query = String.format("&appID=%s&appVersion=%s&hash=%s"
                 , ToolsUtil.encodeURIComponent(ToolsUtil.appID())
                 , ToolsUtil.encodeURIComponent(ToolsUtil.appVersion())
                 , ToolsUtil.md5(ToolsUtil.appID() + ToolsUtil.appVersion() + ToolsUtil.platformKey()));
-        packageUrl += (reference + "&t=%d");
+        packageUrl += (query + "&t=%d");
     }
 
     public void setProgressBar(ProgressBar progressBar){
@@ -406,8 +406,8 @@ public class HotUpdate
             Log.i("LobbyAndroid_Debug", "HotDownTask.loadZip-------->url:" + url);
 
             try {
-                URL reference = new URL(url);
-                conn = (HttpURLConnection) reference.openConnection();
+                URL zipUrl = new URL(url);
+                conn = (HttpURLConnection) zipUrl.openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");

@@ -91,7 +91,7 @@ public class LobbyAndroid extends Activity implements Runnable{
     private boolean UseAppUpdate = true;
     private boolean UseWebUpdate = false;
 
-    private TestDomain debugDomain = null;
+    private TestDomain domainTest = null;
     private GameActivateView activateView;
 
     private long exitTime = 0;
@@ -176,7 +176,7 @@ public class LobbyAndroid extends Activity implements Runnable{
     private void testDomain(){
         // The X5 setup is made only on the first test; a retry after completeWeb reuses the same
         // TestDomain and binds it to the loading view that the web update set.
-        if(debugDomain == null){
+        if(domainTest == null){
             try {
                 QbSdk.initX5Environment(this.getApplicationContext(), null);
             } catch (Exception e){
@@ -184,14 +184,14 @@ public class LobbyAndroid extends Activity implements Runnable{
                 Log.w(TAG,"LobbyAndroid.testDomain---->Exception:"+e.toString());
             }
 
-            debugDomain = new TestDomain(this);
+            domainTest = new TestDomain(this);
         }
         layoutLoading = (RelativeLayout) this.findViewById(R.id.layoutLoading);
         final ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.bar);
-        debugDomain.setProgressBar(progressBar);
+        domainTest.setProgressBar(progressBar);
         final TextView textView = (TextView) this.findViewById(R.id.tip);
-        debugDomain.setTextView(textView);
-        debugDomain.test(domainList);
+        domainTest.setTextView(textView);
+        domainTest.test(domainList);
     }
 
     //域名测试完毕
@@ -514,11 +514,11 @@ public class LobbyAndroid extends Activity implements Runnable{
                     LobbyAndroid.this.clearGame();
                 } else if(func.equals("photo")){
                     //选择照片
-                    int photo = PHOTO_SIZE;
+                    int photoSize = PHOTO_SIZE;
                     int pickType = 0;
                     if(arr.length > 1){
                         try {
-                            photo = Integer.parseInt(arr[1]);
+                            photoSize = Integer.parseInt(arr[1]);
                         }catch (Exception e){
                             Log.w(TAG,"LobbyAndroid.gameEngine.setRuntimeInterface.operateDevice------->Exception "+e.toString());
                         }
@@ -530,7 +530,7 @@ public class LobbyAndroid extends Activity implements Runnable{
                             }
                         }
                     }
-                    LobbyAndroid.this.pickPhoto(photo, pickType);
+                    LobbyAndroid.this.pickPhoto(photoSize, pickType);
                 } else if(func.equals("game")){
                     //加载游戏
                     if(arr.length>= 2){

@@ -89,24 +89,24 @@ public class PhotoPickManager {
      * uploads already within that size are kept as they are.
      *
      * @param bitmap
-     * @param height
+     * @param longSide
      * @return
      */
-    public Bitmap zoomImage(Bitmap bitmap, float height)
+    public Bitmap zoomImage(Bitmap bitmap, float longSide)
     {
         float width = bitmap.getWidth();
         float imgHeight = bitmap.getHeight();
 
-        if(code != CODE_UPLOAD || width > height || imgHeight > height) {
+        if(code != CODE_UPLOAD || width > longSide || imgHeight > longSide) {
             float widthSca;
-            float heightSca = height;
+            float heightSca = longSide;
             if (width > imgHeight) {
                 float scale = imgHeight / width;
-                widthSca = height;
-                heightSca = height * scale;
+                widthSca = longSide;
+                heightSca = longSide * scale;
             } else {
                 float scale = width / imgHeight;
-                widthSca = height * scale;
+                widthSca = longSide * scale;
             }
 
             Matrix matrix = new Matrix();  //新建matrix

@@ -71,27 +71,27 @@ public class TestDomain {
     public void test(String[] list) {
         textView.setText(R.string.WebLoadingView_TestDomain);
         testTime = System.currentTimeMillis();
-        boolean s = false;
+        boolean started = false;
         if (null != list && list.length > 0) {
-            for (String e : list) {
-                if (!StringUtils.isEmpty(e)) {
-                    s = true;
+            for (String domain : list) {
+                if (!StringUtils.isEmpty(domain)) {
+                    started = true;
                     // Each started task is counted here and uncounted in finish, which runs from
                     // onPostExecute on the main thread. When test also runs on the main thread, no
                     // finish can run before this loop ends, so the count cannot reach zero early.
                     threadCount++;
-                    new TestDomainTask().executeOnExecutor(ToolsUtil.executorService(), e.trim());
+                    new TestDomainTask().executeOnExecutor(ToolsUtil.executorService(), domain.trim());
                 }
             }
         }
         // A null, empty or all-blank list starts no task, so failure is reported right away and
         // the caller still gets completeDomain.
-        if (!s) {
+        if (!started) {
             complete(false);
         }
     }
 
-    private void complete(boolean s) {
+    private void complete(boolean success) {
         Log.d("LobbyAndroid_Debug", "TestDomain.complete------>runtime: " + (System.currentTimeMillis() - testTime));
         Log.i("LobbyAndroid_Debug", "TestDomain.complete------>domainMap: " + domainMap.toString());
         // Stays null when no task returned a CDN. An empty list keeps toArray below from failing,
@@ -100,7 +100,7 @@ public class TestDomain {
             cdnList = new ArrayList<String>();
         }
         Log.i("LobbyAndroid_Debug", "TestDomain.complete------>cdnList: " + cdnList.toString());
-        if (s) {
+        if (success) {
             domainList.clear();
             // Keys are trimmed domains, so a domain listed twice is ranked once, with the time of
             // whichever probe reported last.

@@ -66,11 +66,11 @@ public class ToolsUtil {
      * Returns the lowercase hex MD5 of the UTF-8 bytes, always 32 characters. Returns null on any
      * failure, including a null input.
      */
-    public static String md5(String select) {
+    public static String md5(String text) {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("MD5");
-            byte[] byteDigest = digest.digest(select.getBytes("UTF-8"));
+            byte[] byteDigest = digest.digest(text.getBytes("UTF-8"));
             StringBuilder buf = new StringBuilder(byteDigest.length * 2);
             int i;
             for (byte aByteDigest : byteDigest) {
@@ -240,15 +240,15 @@ public class ToolsUtil {
      */
     public static String appID() {
         PackageManager pm = activity().getPackageManager();
-        String versionname = "";
+        String packageName = "";
         try {
             PackageInfo pi = pm.getPackageInfo(activity().getPackageName(), 0);
-            versionname = pi.packageName;
+            packageName = pi.packageName;
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("LobbyAndroid_Debug", "ToolsUtil.appID------->Exception:" + e.toString());
         }
-        return versionname;
+        return packageName;
     }
 
     public static String appVersion() {

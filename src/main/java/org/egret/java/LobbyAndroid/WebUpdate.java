@@ -54,7 +54,7 @@ public class WebUpdate {
         }
     }
 
-    public void setProgressBar(ProgressBar processBar) {
+    public void setProgressBar(ProgressBar progressBar) {
     }
 
     public void setTextView(TextView textView) {
