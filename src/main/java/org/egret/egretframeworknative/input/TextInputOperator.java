@@ -163,7 +163,7 @@ public class TextInputOperator {
         if(customEditView!=null){
             customEditView.setContainLayout(containLayout);
         }
-        if(containLayoutRef!=null &&containLayoutRef.get()!=null && (FrameLayout)containLayoutRef.get()==containLayout){
+        if(containLayoutRef!=null &&containLayoutRef.get()!=null && containLayoutRef.get()==containLayout){
             return;
         }
         containLayoutRef = new WeakReference(containLayout);

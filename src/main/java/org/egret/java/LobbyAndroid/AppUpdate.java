@@ -235,7 +235,7 @@ public class AppUpdate {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            progressBar.setProgress(values[0].intValue());
+            progressBar.setProgress(values[0]);
         }
         
         @Override
@@ -276,11 +276,7 @@ public class AppUpdate {
                         count += len;
                         out.write(buffer, 0, len);
                         
-                        float v1 = (float)count;
-                        float v2 = (float)size;
-                        float r = v1 / v2;
-                        float p = 100 * r;
-                        publishProgress((int)p);
+                        publishProgress((int) (100 * ((float) count / size)));
                     }
                 }
                 
@@ -363,9 +359,7 @@ public class AppUpdate {
                 }
                 
                 boolean success = loadAppJson();
-                if (success) {
-                    ;
-                } else {
+                if (!success) {
                     // 如果失败重新加载次数
                     if (reconnectCount > 0) {
                         reconnectCount--;
@@ -378,11 +372,6 @@ public class AppUpdate {
                     }
                     
                     taskResult = TaskResult.Error;
-                    break;
-                }
-                
-                if (isCancelled()) {
-                    taskResult = TaskResult.Cancel;
                     break;
                 }
                 

@@ -98,10 +98,10 @@ public class HotUpdate
     {
         startTime = System.currentTimeMillis();
         this.cdnList = cdnList;
-        Boolean start = Boolean.FALSE;
+        boolean start = false;
         for (String url : domainList) {
             if (!StringUtils.isEmpty(url)) {
-                start = Boolean.TRUE;
+                start = true;
                 HotUpdateTask task = new HotUpdateTask();
                 taskList.add(task);
                 task.executeOnExecutor(ToolsUtil.executorService(), url.trim());
@@ -158,8 +158,7 @@ public class HotUpdate
                 //terminate all
                 taskList.remove(task);
                 while (!taskList.isEmpty()) {
-                    HotUpdateTask e = taskList.remove(0);
-                    e.cancel(true);
+                    taskList.remove(0).cancel(true);
                 }
                 //download
                 if (TaskResult.Success.equals(result)) {
@@ -215,9 +214,6 @@ public class HotUpdate
                         return TaskResult.Cancel;
 
                     //parse json
-                    if (isCancelled())
-                        return TaskResult.Cancel;
-
                     try {
                         JSONObject object = new JSONObject(jsonInfo);
                         codeUrl = object.getString("code_url");

@@ -113,8 +113,7 @@ public class PhotoPickManager {
             float scaleWidth = widthSca / width;  //求出缩放比例
             float scaleHeight = heightSca / imgHeight;
             matrix.postScale(scaleWidth, scaleHeight);
-            Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) imgHeight, matrix, true);
-            return newbm;
+            return Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) imgHeight, matrix, true);
         }else{
             return bitmap;
         }
