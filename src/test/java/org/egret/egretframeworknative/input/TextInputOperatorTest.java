@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J17: the engine's calls on TextInputOperator, played on a started activity with the engine's view. */
+/** The engine's calls on TextInputOperator, played on a started activity with the engine's view. */
 @RunWith(RobolectricTestRunner.class)
 public class TextInputOperatorTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tv.danmaku.ijk.media.example.widget.media.IjkVideoView;
 
-/** J9-J15: the game's calls, played through the engine stand-in on a started game. */
+/** The game's calls, played through the engine stand-in on a started game. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest extends LobbyServerTestBase {
 

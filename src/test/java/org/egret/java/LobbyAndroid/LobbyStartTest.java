@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1-J8 and J16: the start, run against the lobby server stand-in on answers each test writes. */
+/** The start, from permissions to the game and its deep link, run against the lobby server stand-in on answers each test writes. */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyStartTest extends LobbyServerTestBase {
 
